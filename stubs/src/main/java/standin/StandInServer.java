@@ -128,11 +128,13 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 		plugin.init(this, new PluginDescriptionFile(String.valueOf(description.get("version"))),
 				new File("plugins", name), logger(name));
 		Map<String, Map<String, Object>> names = (Map<String, Map<String, Object>>) description.get("commands");
-		for (Map.Entry<String, Map<String, Object>> command : names == null ? Collections.<Map.Entry<String, Map<String, Object>>> emptySet() : names.entrySet()) {
-			commands.put(command.getKey().toLowerCase(), plugin);
-			if (command.getValue() != null && command.getValue().get("aliases") != null) {
-				for (Object alias : (List<Object>) command.getValue().get("aliases")) {
-					commands.put(alias.toString().toLowerCase(), plugin);
+		if (names != null) {
+			for (Map.Entry<String, Map<String, Object>> command : names.entrySet()) {
+				commands.put(command.getKey().toLowerCase(), plugin);
+				if (command.getValue() != null && command.getValue().get("aliases") != null) {
+					for (Object alias : (List<Object>) command.getValue().get("aliases")) {
+						commands.put(alias.toString().toLowerCase(), plugin);
+					}
 				}
 			}
 		}
