@@ -51,7 +51,7 @@ public abstract class JavaPlugin implements Plugin {
 
 	public void reloadConfig() {
 		config = YamlConfiguration.loadConfiguration(configFile);
-		try (InputStream defaults = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+		try (InputStream defaults = defaultConfig()) {
 			if (defaults != null) {
 				config.setDefaults(YamlConfiguration.loadConfiguration(defaults));
 			}
@@ -74,12 +74,19 @@ public abstract class JavaPlugin implements Plugin {
 	public void saveDefaultConfig() {
 		if (!configFile.exists()) {
 			configFile.getAbsoluteFile().getParentFile().mkdirs();
-			try (InputStream defaults = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+			try (InputStream defaults = defaultConfig()) {
 				Files.copy(defaults, configFile.toPath());
 			} catch (IOException e) {
 				logger.log(Level.SEVERE, "Could not save " + configFile, e);
 			}
 		}
+	}
+
+	/**
+	 * The jar's own config.yml.
+	 */
+	private InputStream defaultConfig() {
+		return getClass().getClassLoader().getResourceAsStream("config.yml");
 	}
 
 	public final Server getServer() {
