@@ -573,9 +573,9 @@ public class PlayerReset extends JavaPlugin implements Listener {
 	}
 
 	// delete a single file within a directory
-	private void deleteFile(File directory, String string) {
-		// merge directory and string
-		deleteFile(new File(directory, string));
+	private void deleteFile(File directory, String fileName) {
+		// merge directory and file name
+		deleteFile(new File(directory, fileName));
 
 	}
 
