@@ -167,10 +167,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 		return player == null ? new StandInPlayer(name) : player;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static Map<String, Object> yaml(InputStream stream) throws IOException {
 		try (InputStream in = stream) {
-			Map<String, Object> map = (Map<String, Object>) new Yaml().load(in);
+			Map<String, Object> map = new Yaml().load(in);
 			return map == null ? Collections.<String, Object> emptyMap() : map;
 		}
 	}
