@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,7 +49,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	private final Map<String, Plugin> plugins = new LinkedHashMap<>();
 	private final Map<String, JavaPlugin> commands = new HashMap<>();
 	private final Map<String, StandInPlayer> online = new HashMap<>();
-	private final List<Object[]> handlers = new ArrayList<>();
+	private final List<Map.Entry<Listener, Method>> handlers = new ArrayList<>();
 	private final List<Thread> tasks = Collections.synchronizedList(new ArrayList<Thread>());
 
 	private final CommandSender console = new CommandSender() {
@@ -154,10 +155,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	}
 
 	private void fire(Object event) throws Exception {
-		for (Object[] handler : handlers) {
-			Method method = (Method) handler[1];
-			if (method.getParameterTypes()[0].isInstance(event)) {
-				method.invoke(handler[0], event);
+		for (Map.Entry<Listener, Method> handler : handlers) {
+			if (handler.getValue().getParameterTypes()[0].isInstance(event)) {
+				handler.getValue().invoke(handler.getKey(), event);
 			}
 		}
 	}
@@ -229,10 +229,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	public void registerEvents(Listener listener, Plugin plugin) {
 		for (Method method : listener.getClass().getMethods()) {
 			if (method.isAnnotationPresent(EventHandler.class)) {
-				handlers.add(new Object[] { listener, method });
+				handlers.add(new AbstractMap.SimpleEntry<>(listener, method));
 			}
 		}
-		handlers.sort(Comparator.comparing(handler -> ((Method) handler[1]).getAnnotation(EventHandler.class).priority()));
+		handlers.sort(Comparator.comparing(handler -> handler.getValue().getAnnotation(EventHandler.class).priority()));
 	}
 
 	@Override
