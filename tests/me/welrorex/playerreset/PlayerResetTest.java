@@ -187,12 +187,11 @@ class PlayerResetTest {
 				Statement statement = db.createStatement()) {
 			statement.executeUpdate("CREATE TABLE IF NOT EXISTS ez_playerblocks (uuid VARCHAR(36), blocks INT)");
 			statement.executeUpdate("DELETE FROM ez_playerblocks");
-			try (PreparedStatement insert = db.prepareStatement("INSERT INTO ez_playerblocks VALUES (?, ?)")) {
-				for (String uuid : new String[] { STEVE, ALEX }) {
-					insert.setString(1, uuid);
-					insert.setInt(2, 5);
-					insert.executeUpdate();
-				}
+			PreparedStatement insert = db.prepareStatement("INSERT INTO ez_playerblocks VALUES (?, ?)");
+			for (String uuid : new String[] { STEVE, ALEX }) {
+				insert.setString(1, uuid);
+				insert.setInt(2, 5);
+				insert.executeUpdate();
 			}
 			long aborted = abortedClients(statement);
 			run("reset Steve ezblocks");
@@ -203,6 +202,13 @@ class PlayerResetTest {
 			write(CONFIG, HOOKS + "active: {server-startup: true}\n");
 			run();
 			assertEquals("", uuids(statement));
+
+			// The shutdown hook runs after onDisable, on a connection that it closes itself.
+			insert.executeUpdate();
+			write(CONFIG, HOOKS + "active: {server-shutdown: true}\n");
+			run();
+			assertEquals("", uuids(statement));
+			assertEquals(aborted, abortedClients(statement));
 		}
 	}
 

@@ -79,6 +79,7 @@ public class PlayerReset extends JavaPlugin implements Listener {
 					@Override
 					public void run() {
 						deleteAllData();
+						closeMySQLConnections();
 					}
 				});
 			} catch (Exception e) {
@@ -89,7 +90,10 @@ public class PlayerReset extends JavaPlugin implements Listener {
 
 	@Override
 	public void onDisable() {
-		closeMySQLConnections();
+		// With the shutdown wipe on, its hook still needs the EZBlocks connection and closes it.
+		if (!serverShutdown) {
+			closeMySQLConnections();
+		}
 	}
 
 	private void loadConfig() {

@@ -77,6 +77,7 @@ public class PlayerReset extends JavaPlugin implements Listener {
 				Runtime.getRuntime().addShutdownHook(new Thread() {
 					public void run() {
 						deleteAllData();
+						closeMySQLConnections();
 					}
 				});
 			} catch (Exception e) {
@@ -87,8 +88,10 @@ public class PlayerReset extends JavaPlugin implements Listener {
 
 	// on disable
 	public void onDisable() {
-		// close mysql connection
-		closeMySQLConnections();
+		// close mysql connection, unless the shutdown hook still needs it and closes it itself
+		if (!serverShutdown) {
+			closeMySQLConnections();
+		}
 	}
 
 	// load configuration
