@@ -184,10 +184,11 @@ public class PlayerReset extends JavaPlugin implements Listener {
 							+ config.getString("database.password") + "&allowReconnect=true");
 				} catch (SQLException e) {
 					e.printStackTrace();
+					ezblocksHook = false;
 				}
 				// Table name is the EZBlocks prefix plus "playerblocks", e.g. "ez_" gives
-				// "ez_playerblocks". It is set even if the connection failed. The delete helpers
-				// then skip on a null connection.
+				// "ez_playerblocks". It is set even if the connection failed and turned the hook
+				// off.
 				ezblocksTable = config.getString("database.prefix") + "playerblocks";
 			}
 		}

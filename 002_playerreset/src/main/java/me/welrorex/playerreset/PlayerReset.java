@@ -197,8 +197,8 @@ public class PlayerReset extends JavaPlugin implements Listener {
 			ezblocksMYSQL = config.getBoolean("database.enabled");
 			if (ezblocksMYSQL) {
 				try {
-					// If the connection fails, ezblocksDB stays null and the MySQL delete helpers
-					// do nothing, while ezblocksTable is still set.
+					// If the connection fails, the hook is turned off, while ezblocksTable is still
+					// set.
 					ezblocksDB = DriverManager.getConnection("jdbc:mysql://"
 							+ config.getString("database.hostname") + ":"
 							+ config.getInt("database.port") + "/"
@@ -208,6 +208,7 @@ public class PlayerReset extends JavaPlugin implements Listener {
 							+ "&allowReconnect=true");
 				} catch (SQLException e) {
 					e.printStackTrace();
+					ezblocksHook = false;
 				}
 				// The table is the EZBlocks prefix plus "playerblocks", e.g. prefix "ez_" gives
 				// "ez_playerblocks".
