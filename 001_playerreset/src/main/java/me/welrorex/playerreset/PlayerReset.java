@@ -484,11 +484,9 @@ public class PlayerReset extends JavaPlugin implements Listener {
 
 	private void deleteMySQLRecord(Connection connection, String table, String field, String value) {
 		if (connection != null) {
-			try {
-				Statement statement = connection.createStatement();
+			try (Statement statement = connection.createStatement()) {
 				// The value is wrapped in single quotes. It is only called with a UUID string.
 				statement.executeUpdate("DELETE FROM " + table + " WHERE " + field + "=" + "'" + value + "'");
-				statement.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -497,11 +495,9 @@ public class PlayerReset extends JavaPlugin implements Listener {
 
 	private void deleteMySQLRecords(Connection connection, String table) {
 		if (connection != null) {
-			try {
-				Statement statement = connection.createStatement();
+			try (Statement statement = connection.createStatement()) {
 				// Removes every row in the table.
 				statement.executeUpdate("DELETE FROM " + table);
-				statement.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -605,14 +605,12 @@ public class PlayerReset extends JavaPlugin implements Listener {
 	private void deleteMySQLRecord(Connection connection, String table,
 			String field, String value) {
 		if (connection != null) {
-			try {
-				// Table and field are spliced into the SQL text, so they must be plain
-				// identifiers; only value is bound as a parameter.
-				PreparedStatement statement = connection.prepareStatement(
-						"DELETE FROM " + table + " WHERE " + field + "=?");
+			// Table and field are spliced into the SQL text, so they must be plain
+			// identifiers; only value is bound as a parameter.
+			try (PreparedStatement statement = connection.prepareStatement(
+					"DELETE FROM " + table + " WHERE " + field + "=?")) {
 				statement.setString(1, value);
 				statement.executeUpdate();
-				statement.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -622,10 +620,8 @@ public class PlayerReset extends JavaPlugin implements Listener {
 	// delete all mysql records
 	private void deleteMySQLRecords(Connection connection, String table) {
 		if (connection != null) {
-			try {
-				Statement statement = connection.createStatement();
+			try (Statement statement = connection.createStatement()) {
 				statement.executeUpdate("DELETE FROM " + table);
-				statement.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
