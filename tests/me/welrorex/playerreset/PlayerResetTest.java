@@ -184,10 +184,10 @@ class PlayerResetTest {
 		write("plugins/EZBlocks/config.yml", "database: {enabled: true, hostname: localhost, port: 3306, "
 				+ "database: playerreset, username: playerreset, password: playerreset, prefix: ez_}\n");
 		try (Connection db = DriverManager.getConnection(DATABASE, "playerreset", "playerreset");
-				Statement statement = db.createStatement()) {
+				Statement statement = db.createStatement();
+				PreparedStatement insert = db.prepareStatement("INSERT INTO ez_playerblocks VALUES (?, ?)")) {
 			statement.executeUpdate("CREATE TABLE IF NOT EXISTS ez_playerblocks (uuid VARCHAR(36), blocks INT)");
 			statement.executeUpdate("DELETE FROM ez_playerblocks");
-			PreparedStatement insert = db.prepareStatement("INSERT INTO ez_playerblocks VALUES (?, ?)");
 			for (String uuid : new String[] { STEVE, ALEX }) {
 				insert.setString(1, uuid);
 				insert.setInt(2, 5);
